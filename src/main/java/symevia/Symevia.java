@@ -239,6 +239,7 @@ public class Symevia {
 
                     } catch (FileNotFoundException ex) {
                         Logger.getLogger(Symevia.class.getName()).log(Level.SEVERE, null, ex);
+                        continue;
                     }
                 } else {
 
@@ -426,11 +427,14 @@ public class Symevia {
                             // one.
                             outputStream = new FileOutputStream(file);
                             workbook.write(outputStream);
+                            outputStream.close();
                             // The workbook is closed after each sheet; the next pass reopens it
                             // from disk.
                             workbook.close();
                         } catch (FileNotFoundException e) {
+                            System.out.println("gagal simpan file " + e);
                         } catch (IOException e) {
+                            System.out.println("gagal simpan file " + e);
                         }
 
                     }

@@ -183,4 +183,11 @@ class SymeviaTest {
         assertTrue(printed.contains("gagal connect"), printed);
         assertEquals(List.of(), workbooks());
     }
+
+    @Test
+    void aFailedSaveIsReported() throws Exception {
+        String printed = run(settings(db("simpan"), "NUMOFSHEET", "1", "SQL0", "SELECT 1 AS satu", "SHEET0", "Satu"),
+                "-o", dir.resolve("tidak_ada/lap").toString());
+        assertTrue(printed.contains("gagal simpan file"), printed);
+    }
 }
