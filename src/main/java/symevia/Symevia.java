@@ -388,6 +388,11 @@ public class Symevia {
                                         // java.sql.Types BIT, NUMERIC, DECIMAL, FLOAT, REAL,
                                         // DOUBLE.
                                         case -7:
+                                            // A boolean column can come as BIT with t/f or
+                                            // true/false text: it counts as 1 or 0.
+                                            if (Character.isLetter(isikolom.charAt(0))) {
+                                                isikolom = rs.getBoolean(j) ? "1" : "0";
+                                            }
                                         case 2:
                                         case 3:
                                         case 6:

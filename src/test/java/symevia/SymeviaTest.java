@@ -8,11 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.Writer;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -81,6 +87,35 @@ class SymeviaTest {
         return printed.toString();
     }
 
+    /** Hands TARGET on as TYPE, but with BOOLEAN columns reported as BIT, as PostgreSQL's driver does. */
+    private static Object bit(Object target, Class<?> type) {
+        return Proxy.newProxyInstance(SymeviaTest.class.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            Object result;
+            try {
+                result = m.invoke(target, a);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+            if (m.getName().equals("getColumnType") && (int) result == Types.BOOLEAN) {
+                return Types.BIT;
+            }
+            Class<?> r = m.getReturnType();
+            return r == Statement.class || r == ResultSet.class || r == ResultSetMetaData.class ? bit(result, r) : result;
+        });
+    }
+
+    /** A driver for jdbc:bit:..., which opens jdbc:h2:... through bit(). */
+    private static final Driver BIT_DRIVER = (Driver) Proxy.newProxyInstance(SymeviaTest.class.getClassLoader(),
+            new Class<?>[] {Driver.class}, (p, m, a) -> {
+                boolean ours = a != null && a[0] instanceof String url && url.startsWith("jdbc:bit:");
+                return switch (m.getName()) {
+                    case "acceptsURL" -> ours;
+                    case "connect" -> ours ? bit(DriverManager.getConnection(((String) a[0]).replace("jdbc:bit:",
+                            "jdbc:h2:"), (Properties) a[1]), Connection.class) : null;
+                    default -> m.invoke(org.h2.Driver.load(), a);
+                };
+            });
+
     private List<Path> workbooks() throws Exception {
         try (Stream<Path> files = Files.list(dir)) {
             return files.filter(f -> f.toString().endsWith(".xlsx")).toList();
@@ -136,6 +171,21 @@ class SymeviaTest {
             Sheet ringkas = wb.getSheet("Ringkas");
             assertEquals("JUMLAH", ringkas.getRow(0).getCell(0).getStringCellValue());
             assertNumber(2, ringkas.getRow(1).getCell(0));
+        }
+    }
+
+    @Test
+    void booleanColumnsReportedAsBitBecomeNumbers() throws Exception {
+        db("bit", "CREATE TABLE anggota(nama VARCHAR(20), aktif BOOLEAN)",
+                "INSERT INTO anggota VALUES ('Ani', TRUE), ('Budi', FALSE)");
+        DriverManager.registerDriver(BIT_DRIVER);
+        String printed = run(settings("jdbc:bit:mem:bit", "NUMOFSHEET", "1",
+                "SQL0", "SELECT nama, aktif FROM anggota ORDER BY nama", "SHEET0", "Anggota"));
+
+        assertFalse(printed.contains("gagal"), printed);
+        try (Workbook wb = WorkbookFactory.create(dir.resolve("lap.xlsx").toFile())) {
+            assertNumber(1, wb.getSheet("Anggota").getRow(1).getCell(1));
+            assertNumber(0, wb.getSheet("Anggota").getRow(2).getCell(1));
         }
     }
 
