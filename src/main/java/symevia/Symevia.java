@@ -436,8 +436,6 @@ public class Symevia {
                             // The workbook is closed after each sheet; the next pass reopens it
                             // from disk.
                             workbook.close();
-                        } catch (FileNotFoundException e) {
-                            System.out.println("gagal simpan file " + e);
                         } catch (IOException e) {
                             System.out.println("gagal simpan file " + e);
                         }
