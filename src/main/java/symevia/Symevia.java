@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -368,15 +369,14 @@ public class Symevia {
                                 if (isikolom == null) {
                                     cell.setCellValue(isikolom);
                                 } else {
-                                    // java.sql.Types codes: integer and decimal types become numeric cells
+                                    // Integer and decimal types become numeric cells
                                     switch (typefield) {
-                                        // java.sql.Types TINYINT, BIGINT, INTEGER, SMALLINT;
                                         // parseLong throws on any text with a fraction or
                                         // exponent.
-                                        case -6:
-                                        case -5:
-                                        case 4:
-                                        case 5://smallint
+                                        case Types.TINYINT:
+                                        case Types.BIGINT:
+                                        case Types.INTEGER:
+                                        case Types.SMALLINT:
                                             cell.setCellValue((Long.parseLong(isikolom)));
                                             // bodyCellStyle is one style shared by every body
                                             // cell, so this format applies to all of them, text
@@ -385,19 +385,17 @@ public class Symevia {
                                             // 1234 displays as 1,234.00.
                                             bodyCellStyle.setDataFormat(((DataFormat) format).getFormat("#,##0.00"));
                                             break;
-                                        // java.sql.Types BIT, NUMERIC, DECIMAL, FLOAT, REAL,
-                                        // DOUBLE.
-                                        case -7:
+                                        case Types.BIT:
                                             // A boolean column can come as BIT with t/f or
                                             // true/false text: it counts as 1 or 0.
                                             if (Character.isLetter(isikolom.charAt(0))) {
                                                 isikolom = rs.getBoolean(j) ? "1" : "0";
                                             }
-                                        case 2:
-                                        case 3:
-                                        case 6:
-                                        case 7:
-                                        case 8:
+                                        case Types.NUMERIC:
+                                        case Types.DECIMAL:
+                                        case Types.FLOAT:
+                                        case Types.REAL:
+                                        case Types.DOUBLE:
                                             // set format number
                                             cell.setCellValue((Double.parseDouble(isikolom)));
                                             bodyCellStyle.setDataFormat(((DataFormat) format).getFormat("#,##0.00"));
