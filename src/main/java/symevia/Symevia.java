@@ -22,7 +22,6 @@ import java.util.logging.Logger;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
-import org.apache.poi.ss.usermodel.DataFormat;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
@@ -377,13 +376,13 @@ public class Symevia {
                                         case Types.BIGINT:
                                         case Types.INTEGER:
                                         case Types.SMALLINT:
-                                            cell.setCellValue((Long.parseLong(isikolom)));
+                                            cell.setCellValue(Long.parseLong(isikolom));
                                             // bodyCellStyle is one style shared by every body
                                             // cell, so this format applies to all of them, text
                                             // cells and earlier rows included, once any numeric
                                             // value appears. Integers therefore show two decimals:
                                             // 1234 displays as 1,234.00.
-                                            bodyCellStyle.setDataFormat(((DataFormat) format).getFormat("#,##0.00"));
+                                            bodyCellStyle.setDataFormat(format.getFormat("#,##0.00"));
                                             break;
                                         case Types.BIT:
                                             // A boolean column can come as BIT with t/f or
@@ -397,8 +396,8 @@ public class Symevia {
                                         case Types.REAL:
                                         case Types.DOUBLE:
                                             // set format number
-                                            cell.setCellValue((Double.parseDouble(isikolom)));
-                                            bodyCellStyle.setDataFormat(((DataFormat) format).getFormat("#,##0.00"));
+                                            cell.setCellValue(Double.parseDouble(isikolom));
+                                            bodyCellStyle.setDataFormat(format.getFormat("#,##0.00"));
                                             break;
                                         default:
                                             cell.setCellValue(isikolom);
@@ -412,8 +411,8 @@ public class Symevia {
                         // The footer sits two rows below the last data row, leaving two blank
                         // rows: if the last data row is index 10, rowNum is 11 and the footer goes
                         // to 13.
-                        row = sheet.createRow((rowNum + 2));
-                        Cell cell = row.createCell((0));
+                        row = sheet.createRow(rowNum + 2);
+                        Cell cell = row.createCell(0);
                         cell.setCellValue("Generate : " + ft2.format(date));
                         sheet.addMergedRegion(new CellRangeAddress(rowNum + 2, rowNum + 2, 0, 4));
 
