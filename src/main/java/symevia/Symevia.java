@@ -39,16 +39,11 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
  */
 public class Symevia {
 
-    static Properties PROPS = null;
-
-    static String CEK = "X";
-
     /**
      * Reads the file relative to the working directory; if it can't be read, it prints a message
      * and returns an empty Properties, so every later lookup yields null.
      */
     private static Properties getConfigs(String fileName) {
-        String filepath = System.getProperty("java.class.path");
         Properties props = new Properties(); // create an empty properties object
         try (InputStream propsStream = new FileInputStream(fileName)) {
             props.load(propsStream);
@@ -72,25 +67,16 @@ public class Symevia {
         //sql statement
         String SQL = null;
 
-        String tutupkolom = null;
-
         String SHEET = null;
         String AUTOWIDTHCOLUMN = "Y";
         String AUTOSUFFIXDATE = "Y";
         String FILEATTACHMENT = "";
         String FILEATTACHMENTNAME = "";
 
-        String tutupbaris = null;
-
-        String isikolom1 = null;
-        String isikolom2 = null;
         String isikolom = null;
-        String isikolomasli = null;
 
         int base = 0;
-        int currrow = 0;
         int jumlahKolom = 0;
-        int rownumber = 0;
         int typefield = 0;
         int n = 0;
         String NUMOFSHEET = null;
@@ -111,7 +97,6 @@ public class Symevia {
                     // -f config file
                     String fileconfigs = args[base + 1];
 
-                    // This local shadows the static PROPS, which keeps its null value.
                     Properties PROPS = getConfigs(fileconfigs);
 
                     // A key missing from the file stores null here, replacing anything an earlier
